@@ -215,8 +215,15 @@ public class ScanConfig {
 	/**
 	 * Sets the associated activity
 	 */
-	private void setActivity(Activity activity) {
+	void setActivity(Activity activity) {
 		this.activity = activity;
+	}
+	
+	/**
+	 * Gets the associated activity
+	 */
+	Activity getActivity() {
+		return this.activity;
 	}
 	
 }
