@@ -144,8 +144,7 @@ public class BarcodeScanActivity extends Activity {
         scanView = new CameraPreview(this, scanParams.getText(), scanParams.activity);          // Open preview screen with our license number.
         
         scanView.setReadTypesValue(scanParams.getReadTypes());
-        // The flash setting is taken from the auto-focus flag.
-        scanView.setFlashOn(scanParams.isAutoFocusEnabled());
+        scanView.setFlashOn(scanParams.isFlashEnabled());
 
         scanView.listener = recognitionListener; // Scan view will report all barcode results to this listener.
         
