@@ -29,6 +29,6 @@ public class ShadowBarcodeReaderUtil {
 	}
 
 	private static int clamp(int value) {
-		return Math.min(255, Math.max(0, value >> 10));
+		return Math.min(255, Math.max(0, (value + 512) >> 10));
 	}
 }
