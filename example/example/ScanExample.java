@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.hardware.Camera;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,10 +55,8 @@ public class ScanExample {
 	}
 
 	/** The generated modules, 12 pixels each, dark on white in the luma plane of a 1280x720 NV21 frame. */
-	static byte[] frame(BarcodeGeneratorQR generator) {
-		byte[] frame = new byte[Frames.WIDTH * Frames.HEIGHT * 3 / 2];
-		Arrays.fill(frame, 0, Frames.WIDTH * Frames.HEIGHT, (byte) 0xFF);
-		Arrays.fill(frame, Frames.WIDTH * Frames.HEIGHT, frame.length, (byte) 0x80);
+	static byte[] frame(BarcodeGeneratorQR generator) throws Exception {
+		byte[] frame = Frames.nv21(null, null, 0, 0);
 		for (int y = 0; y < generator.getHeight() * 12; y++)
 			for (int x = 0; x < generator.getWidth() * 12; x++)
 				if (generator.getMatrix()[y / 12 * generator.getWidth() + x / 12] != 0)
