@@ -84,7 +84,6 @@ public class BarcodeReaderTest {
 	@Test
 	public void readsACodeTurnedAQuarterOnlyWithVerticalDirections() throws Exception {
 		byte[] grey = new byte[H * W];
-		Arrays.fill(grey, (byte) 0xFF);
 		byte[] lying = new byte[W * H];
 		Arrays.fill(lying, (byte) 0xFF);
 		Frames.draw(lying, W, "TURNED", BarcodeFormat.CODE_128, 200, 100, 400, 200);
