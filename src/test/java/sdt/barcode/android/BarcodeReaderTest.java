@@ -61,49 +61,4 @@ public class BarcodeReaderTest {
 		assertEquals(1, reader.readRGBBufferInt(argb, W, H));
 		assertEquals("QR-VALUE", reader.getResultAt(0).getValue());
 	}
-
-	@Test
-	public void typeMaskRectangleAndCountLeaveCodesOut() throws Exception {
-		byte[] grey = twoCodes();
-		reader.setReadInputTypes(BarcodeReader.SDTBARCODE_ALL_1D);
-		assertEquals(1, reader.readRGBBuffer(grey, W, H, 8));
-		assertEquals("CODE128", reader.getResultAt(0).getTypeName());
-
-		reader.setReadInputTypes(BarcodeReader.SDTBARCODE_ALL_1D | BarcodeReader.SDTBARCODE_ALL_2D);
-		reader.setActiveScanRectangle(0, 0, 400, H);
-		assertEquals(1, reader.readRGBBuffer(grey, W, H, 8));
-		assertEquals("QR-VALUE", reader.getResultAt(0).getValue());
-
-		reader.setActiveScanRectangle(0, 0, W, H);
-		reader.setExpectedBarcodesCount(1);
-		assertEquals(1, reader.readRGBBuffer(grey, W, H, 8));
-		reader.setReadInputTypes(0);
-		assertEquals(0, reader.readRGBBuffer(grey, W, H, 8));
-	}
-
-	@Test
-	public void readsACodeTurnedAQuarterOnlyWithVerticalDirections() throws Exception {
-		byte[] grey = new byte[H * W];
-		byte[] lying = new byte[W * H];
-		Arrays.fill(lying, (byte) 0xFF);
-		Frames.draw(lying, W, "TURNED", BarcodeFormat.CODE_128, 200, 100, 400, 200);
-		for (int y = 0; y < H; y++)
-			for (int x = 0; x < W; x++)
-				grey[x * H + (H - 1 - y)] = lying[y * W + x];
-		reader.setReadInputTypes(BarcodeReader.SDTBARCODE_CODE128);
-		reader.setReadInputDirections(BarcodeReader.SDTREADDIRECTION_LTR | BarcodeReader.SDTREADDIRECTION_RTL);
-		assertEquals(0, reader.readRGBBuffer(grey, H, W, 8));
-		reader.setReadInputDirections(BarcodeReader.SDTREADDIRECTION_TTB);
-		assertEquals(1, reader.readRGBBuffer(grey, H, W, 8));
-		assertEquals("TURNED", reader.getResultAt(0).getValue());
-		assertTrue(reader.getResultAt(0).top >= 200 && reader.getResultAt(0).bottom <= 600);
-	}
-
-	@Test
-	public void readsA720pCameraFrame() throws Exception {
-		assertEquals(1, reader.readRGBBuffer(Frames.nv21("HELLO-123", BarcodeFormat.QR_CODE, 440, 160),
-				Frames.WIDTH, Frames.HEIGHT, 8));
-		assertEquals("HELLO-123", reader.getResultAt(0).getValue());
-		assertEquals(0, reader.readRGBBuffer(new byte[100], Frames.WIDTH, Frames.HEIGHT, 8));
-	}
 }

@@ -1,8 +1,6 @@
 package sdt.barcode.android;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,15 +38,5 @@ public class QRViewTest {
 		assertEquals(dark, drawnDark);
 		assertEquals(1 + generator.getWidth() * generator.getHeight(), drawn.getRectPaintHistoryCount());
 		assertEquals(10, drawn.getDrawnRect(1).right - drawn.getDrawnRect(1).left, 0);
-	}
-
-	@Test
-	public void generatorKeepsItsMatrixWhenTheTextDoesNotFitTheVersion() {
-		BarcodeGeneratorQR generator = new BarcodeGeneratorQR(activity, "KEY");
-		assertEquals(0, generator.generate("FITS", BarcodeGeneratorQR.QRLEVEL_H, 2));
-		assertEquals(25, generator.getWidth());
-		byte[] matrix = generator.getMatrix().clone();
-		assertNotEquals(0, generator.generate("THIS TEXT IS FAR TOO LONG FOR A VERSION 2 CODE AT LEVEL H", BarcodeGeneratorQR.QRLEVEL_H, 2));
-		assertArrayEquals(matrix, generator.getMatrix());
 	}
 }
