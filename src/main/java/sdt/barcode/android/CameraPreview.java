@@ -284,10 +284,7 @@ public class CameraPreview extends FrameLayout
         	
             Camera.Parameters cameraParams = camera.getParameters();
         	
-        	// Changes the chosen Size object so that 1280x720 is always requested; previewSize
-        	// must be non-null here or this throws.
-        	previewSize.width = 1280;
-        	previewSize.height = 720;
+        	// previewSize must be non-null here or this throws.
             cameraParams.setPreviewSize(previewSize.width, previewSize.height);
             cameraParams.setPreviewFormat(ImageFormat.NV21);
             cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);

@@ -18,6 +18,7 @@ import com.google.zxing.common.BitMatrix;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,12 +50,18 @@ public final class Frames {
 					grey[(y + j) * width + x + i] = 0;
 	}
 
-	/** Creates and sizes the preview's surface, then lets the camera's autofocus succeed. */
+	/**
+	 * Creates and sizes the preview's surface, on a camera that offers only the frames' size, then
+	 * lets the camera's autofocus succeed.
+	 */
 	public static Camera startCamera(View root) {
 		CameraPreview preview = find(root);
 		SurfaceHolder holder = ((SurfaceView) preview.getChildAt(0)).getHolder();
 		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
 			callback.surfaceCreated(holder);
+			ShadowCamera.ShadowParameters sizes = shadowOf(preview.camera.getParameters());
+			sizes.initSupportedPreviewSizes();
+			sizes.addSupportedPreviewSize(WIDTH, HEIGHT);
 			callback.surfaceChanged(holder, ImageFormat.NV21, WIDTH, HEIGHT);
 		}
 		shadowOf(preview.camera).invokeAutoFocusCallback(true, preview.camera);

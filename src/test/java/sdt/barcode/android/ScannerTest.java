@@ -15,6 +15,7 @@ import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 
 import com.google.zxing.BarcodeFormat;
 
@@ -101,6 +102,16 @@ public class ScannerTest {
 		shadowOf(camera).invokePreviewCallback(Frames.nv21("IN-DIALOG", BarcodeFormat.QR_CODE, 100, 100));
 		shadowOf(getMainLooper()).idle();
 		assertEquals("IN-DIALOG", ((BarcodeReaderResult) ((List<?>) heard.get(0)).get(0)).getValue());
+	}
+
+	@Test
+	public void previewTakesTheWidestSizeTheCameraOffersWithinTheDisplay() {
+		dialog.show();
+		CameraPreview preview = Frames.find(dialog.getWindow().getDecorView());
+		preview.surfaceCreated(((SurfaceView) preview.getChildAt(0)).getHolder());
+		// Of the camera's 320x240 and 640x480, the widest that fits the 320x470 display.
+		Camera.Size size = preview.camera.getParameters().getPreviewSize();
+		assertEquals("320x240", size.width + "x" + size.height);
 	}
 
 	@Test
