@@ -40,7 +40,7 @@ public class QRView extends View {
 	
 	private void initPaints() {
 		lightPaint.setStyle(Paint.Style.FILL);
-		lightPaint.setColor(0xFF555500);
+		lightPaint.setColor(0xFFFFFFFF);
 		lightPaint.setAntiAlias(true);
 		darkPaint.setStyle(Paint.Style.FILL);
 		darkPaint.setColor(0xFF000000);
@@ -62,6 +62,7 @@ public class QRView extends View {
 		if (generator != null) {
 			// Always uses the lowest error-correction level, L.
 			resultCode = generator.generate(sText, BarcodeGeneratorQR.QRLEVEL_L, typeNumber);
+			invalidate();
 		}
 	}
 

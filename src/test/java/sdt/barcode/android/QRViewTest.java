@@ -36,6 +36,7 @@ public class QRViewTest {
 		for (int i = 0; i < drawn.getRectPaintHistoryCount(); i++)
 			drawnDark += drawn.getDrawnRect(i).paint.getColor() == 0xFF000000 ? 1 : 0;
 		assertEquals(dark, drawnDark);
+		assertEquals(0xFFFFFFFF, drawn.getDrawnRect(0).paint.getColor());
 		assertEquals(1 + generator.getWidth() * generator.getHeight(), drawn.getRectPaintHistoryCount());
 		assertEquals(10, drawn.getDrawnRect(1).right - drawn.getDrawnRect(1).left, 0);
 	}
