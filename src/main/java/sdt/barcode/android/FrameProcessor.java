@@ -242,6 +242,9 @@ class FrameProcessor implements Runnable {
 				}
 
 			} catch (Exception e) {
+	    		Log.d("SDTBRC_PREVIEW", "Exception: " + e.getMessage());
+	    		// Scanning goes on with a new focus.
+	    		preview.requestAutoFocus();
 			}
 		}
     }	
