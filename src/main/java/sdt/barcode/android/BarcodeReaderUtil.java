@@ -14,6 +14,10 @@ import java.nio.IntBuffer;
 
 public class BarcodeReaderUtil {
 	
+	static {
+		System.loadLibrary("jsdtbarcode-arm");
+	}
+
 	/**
 	 * Writes to external storage; a null directory_name writes to the storage root. An empty
 	 * directory_name throws at charAt. I/O errors are only printed.
