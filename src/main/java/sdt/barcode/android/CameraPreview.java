@@ -111,7 +111,7 @@ public class CameraPreview extends FrameLayout
 
         // Set the initial read types
         barcodeReader.setReadInputTypes(
-        		BarcodeReader.SDTBARCODE_ALL_1D & BarcodeReader.SDTBARCODE_ALL_2D);
+        		BarcodeReader.SDTBARCODE_ALL_1D | BarcodeReader.SDTBARCODE_ALL_2D);
 
         // Initialize Reader
         barcodeReader.readRGBBuffer(buffer, (int) bufferWidth, (int)bufferHeight, 8);
@@ -452,13 +452,19 @@ public class CameraPreview extends FrameLayout
 		    // Write to SD Card
 		    outStream = new FileOutputStream(filename);
 		    outStream.write(yuv.getYuvData());
-		    outStream.close();
 	
 		    Log.d(logTag, "onPictureTaken - wrote bytes:");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (outStream != null)
+					outStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
     	Log.d(logTag, "onPictureTaken - yuv to bin");

@@ -44,7 +44,7 @@ class LicenseWaitTask extends AsyncTask {
     
     @Override
     protected void onPreExecute() {
-    	progressDialog = ProgressDialog.show(reader.context, "", title);
+    	progressDialog = ProgressDialog.show(reader.context, title, message);
     	progressDialog.setIcon(0);
     	progressDialog.setCancelable(false);
     }

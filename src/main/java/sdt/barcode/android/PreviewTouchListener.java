@@ -22,7 +22,7 @@ class PreviewTouchListener implements OnTouchListener{
     		preview.touching = true; 
     	}
     	
-    	if (action == MotionEvent.ACTION_UP){
+    	if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL){
     		preview.touching = false;
     	}
     	

@@ -149,8 +149,8 @@ public class WatermarkView extends View
 							break;
 							
 							case Surface.ROTATION_270:
-								areaPath.moveTo(10, 10);
-								areaPath.lineTo(nWidth - 10, 10);
+								areaPath.moveTo(nWidth - 10, 10);
+								areaPath.lineTo(10, 10);
 								break;
 			}
 			
@@ -207,7 +207,7 @@ public class WatermarkView extends View
 							int nArrowsLength = nWidth / 6;
 							int nArrowsOverlapLength = nWidth / 12;
 							this.drawVerticalArrow(canvas, (nWidth / 2) - nArrowsOverlapLength, 10, nArrowsLength, nTransparency, false);
-							this.drawVerticalArrow(canvas, (nWidth / 2) - nArrowsOverlapLength, nHeight - nArrowsOverlapLength, nArrowsLength, nTransparency, true);
+							this.drawVerticalArrow(canvas, (nWidth / 2) - nArrowsOverlapLength, nHeight - 10, nArrowsLength, nTransparency, true);
 						}
 					}
 					break;
