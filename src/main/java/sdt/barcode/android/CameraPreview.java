@@ -101,13 +101,13 @@ public class CameraPreview extends FrameLayout
         buffer = new byte[bufferWidth * bufferHeight];
     }
     
-    public CameraPreview(Context context, String config, final Context activity) {
+    public CameraPreview(Context context, String licenseKey, final Context activity) {
         super(context);
         
         this.context = context;
         
         // Creates the reader engine
-        barcodeReader = new BarcodeReader(activity, config);
+        barcodeReader = new BarcodeReader(activity, licenseKey);
 
         // Set the initial read types
         barcodeReader.setReadInputTypes(

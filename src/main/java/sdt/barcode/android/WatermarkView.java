@@ -21,7 +21,7 @@ import watermark.android.licensing.LicenseClient;
 public class WatermarkView extends View
 {
 	Context context;
-	CameraPreview config;
+	CameraPreview preview;
 	/**
 	 * Volatile so a change made off the UI thread is seen by the next onDraw.
 	 */
@@ -30,7 +30,7 @@ public class WatermarkView extends View
 	private float heightScale;
 	private float widthScale;
 
-	public WatermarkView(Context context, CameraPreview config)
+	public WatermarkView(Context context, CameraPreview preview)
 	{
 		super(context);
 
@@ -39,9 +39,9 @@ public class WatermarkView extends View
 		widthScale = 1.0f;
 		scaled = false;
 		this.context = null;
-		this.config = null;
+		this.preview = null;
 		this.context = context;
-		this.config = config;
+		this.preview = preview;
 	}
 
 
@@ -49,7 +49,7 @@ public class WatermarkView extends View
 	protected void onDraw(Canvas canvas)
 	{
 
-		// Size source order: canvas, then config, then clip bounds; the last one present wins.
+		// Size source order: canvas, then preview, then clip bounds; the last one present wins.
 		int nWidth;
 		int nHeight;
 		Paint paint = new Paint();
@@ -61,14 +61,14 @@ public class WatermarkView extends View
 		nWidth = canvas.getWidth();
 		nHeight = canvas.getHeight();
 		
-		if(this.config != null)
+		if(this.preview != null)
 		{
-			nWidth = config.getWidth();
-			nHeight = config.getHeight();
+			nWidth = preview.getWidth();
+			nHeight = preview.getHeight();
 		}
 
 				
-		// Clip bounds take precedence over config, so the overlay matches the area actually being
+		// Clip bounds take precedence over the preview, so the overlay matches the area actually being
 		// drawn.
 		Rect r = canvas.getClipBounds();		
 		if(r != null)
@@ -77,10 +77,10 @@ public class WatermarkView extends View
 			nHeight = r.height();
 		}
 		
-		// config is dereferenced here without the null check used above, so a null config fails at
+		// preview is dereferenced here without the null check used above, so a null preview fails at
 		// this point.
-		boolean bOneDOn = (config.getReadTypes() & BarcodeReader.SDTBARCODE_ALL_1D) != 0;
-		boolean bTwoDOn = (config.getReadTypes() & BarcodeReader.SDTBARCODE_ALL_2D) != 0;
+		boolean bOneDOn = (preview.getReadTypes() & BarcodeReader.SDTBARCODE_ALL_1D) != 0;
+		boolean bTwoDOn = (preview.getReadTypes() & BarcodeReader.SDTBARCODE_ALL_2D) != 0;
 		
 		//only draw 2d arrows if 1d is disabled
 		//only draw pdf417 if 1d is disabled
@@ -93,10 +93,10 @@ public class WatermarkView extends View
 		{
 			// With 1D also on, the arrows are already drawn, so PDF417 and Intellimail only add
 			// them when 1D is off.
-			if(!bOneDOn && ((config.getReadTypes() & BarcodeReader.SDTBARCODE_PDF417) != 0x0 ))
+			if(!bOneDOn && ((preview.getReadTypes() & BarcodeReader.SDTBARCODE_PDF417) != 0x0 ))
 				this.drawArrows(canvas, paint, nWidth, nHeight);
 			
-			if(!bOneDOn && ((config.getReadTypes() & BarcodeReader.SDTBARCODE_INTELLIMAIL) != 0x0 ))
+			if(!bOneDOn && ((preview.getReadTypes() & BarcodeReader.SDTBARCODE_INTELLIMAIL) != 0x0 ))
 				this.drawArrows(canvas, paint, nWidth, nHeight);
 
 			this.drawCenterCrosshair(canvas, paint, nWidth, nHeight);
