@@ -113,8 +113,8 @@ public class ShadowBarcodeReader {
 	 * 8 bits: one grey byte a pixel (the first plane of an NV21 frame); 24: RGB; 32: RGBA.
 	 */
 	@Implementation
-	protected int readRGBImageBuffer(byte[] lpBuffer, int width, int height, int pixels_on_byte) {
-		int step = pixels_on_byte / 8;
+	protected int readRGBImageBuffer(byte[] lpBuffer, int width, int height, int bits_per_pixel) {
+		int step = bits_per_pixel / 8;
 		results.clear();
 		if (lpBuffer == null || lpBuffer.length < width * height * step)
 			return 0;
@@ -127,7 +127,7 @@ public class ShadowBarcodeReader {
 	}
 
 	@Implementation
-	protected int readRGBImageBufferInt(int[] lpBuffer, int width, int height, int pixels_on_byte) {
+	protected int readRGBImageBufferInt(int[] lpBuffer, int width, int height, int bits_per_pixel) {
 		results.clear();
 		if (lpBuffer == null || lpBuffer.length < width * height)
 			return 0;

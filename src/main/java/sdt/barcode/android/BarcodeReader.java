@@ -112,10 +112,10 @@ public class BarcodeReader {
 	 */
 	volatile boolean readingDisabled = false;
 
-    private native int readRGBImageBuffer(byte[] lpBuffer, int width, int height, int pixels_on_byte);
-    private native int readRGBImageBufferInt(int[] lpBuffer, int width, int height, int pixels_on_byte);
+    private native int readRGBImageBuffer(byte[] lpBuffer, int width, int height, int bits_per_pixel);
+    private native int readRGBImageBufferInt(int[] lpBuffer, int width, int height, int bits_per_pixel);
 
-    public int readRGBBuffer(byte[] lpBuffer, int width, int height, int pixels_on_byte) {
+    public int readRGBBuffer(byte[] lpBuffer, int width, int height, int bits_per_pixel) {
     	Log.d("SDTBRCS", "== 1");
     	if (readingDisabled) {
         	Log.d("SDTBRCS", "== 6");
@@ -127,7 +127,7 @@ public class BarcodeReader {
         // Return value ignored here; the result is checked again after a successful read.
         verifyLicensePassed();
         
-        int results_count = readRGBImageBuffer(lpBuffer, width, height, pixels_on_byte);
+        int results_count = readRGBImageBuffer(lpBuffer, width, height, bits_per_pixel);
         
         ellapsed_time_ms = System.currentTimeMillis() - start_time_ms;
         
@@ -180,8 +180,8 @@ public class BarcodeReader {
         verifyLicensePassed();
         
         // 32 bits per pixel for int-packed pixels.
-        int pixels_on_byte = 4 * 8;
-        int results_count = readRGBImageBufferInt(lpBuffer, width, height, pixels_on_byte);
+        int bits_per_pixel = 4 * 8;
+        int results_count = readRGBImageBufferInt(lpBuffer, width, height, bits_per_pixel);
         
         ellapsed_time_ms = System.currentTimeMillis() - start_time_ms;
         
