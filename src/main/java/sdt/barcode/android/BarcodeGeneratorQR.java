@@ -41,9 +41,7 @@ public class BarcodeGeneratorQR {
 	 * Returns the native result code unchanged; read the matrix and size only after this call.
 	 */
 	public int generate(String sText, int QRlevel, int nTypeNumber) {
-		int result = 0;
-		result = generateFromString(sText, QRlevel, nTypeNumber);
-		return result;
+		return generateFromString(sText, QRlevel, nTypeNumber);
 	}
 
 	public int getWidth() {

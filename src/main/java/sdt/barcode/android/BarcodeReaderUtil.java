@@ -75,8 +75,6 @@ public class BarcodeReaderUtil {
 	public static Bitmap decodeImageToBitmap(YuvImage image) {
 		 
 		Bitmap bm = null;  
-		long start_time_ms = 0;
-		long current_time_ms = 0;
 		
         if (image != null) {
         	IntBuffer buf = IntBuffer.allocate(image.getWidth() * image.getHeight());  

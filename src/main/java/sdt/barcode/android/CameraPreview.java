@@ -114,7 +114,7 @@ public class CameraPreview extends FrameLayout
         		BarcodeReader.SDTBARCODE_ALL_1D | BarcodeReader.SDTBARCODE_ALL_2D);
 
         // Initialize Reader
-        barcodeReader.readRGBBuffer(buffer, (int) bufferWidth, (int)bufferHeight, 8);
+        barcodeReader.readRGBBuffer(buffer, bufferWidth, bufferHeight, 8);
         
         // Must run before the first measure, because onMeasure relies on displayWidth and
         // displayHeight.
@@ -122,10 +122,6 @@ public class CameraPreview extends FrameLayout
 
         // --- Init Surface and Camera 
         
-        // Get Display
-        WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
-        final Display display = wm.getDefaultDisplay();
-
         // Create and add a new FrameLayout.LayoutParams for the  
         // SurfaceView instance 
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -152,12 +148,6 @@ public class CameraPreview extends FrameLayout
 		if (change && this.getChildCount() > 0) {
 			for (int index = 0; index < count; index++) {
 			    final View child = this.getChildAt(index);
-			    
-			    final int width = r - l;
-			    final int height = b - t;
-			
-			    int previewWidth = width;
-			    int previewHeight = height;
 			    
 			    // Every child fills the whole layout
 			    try {
@@ -412,7 +402,7 @@ public class CameraPreview extends FrameLayout
 		// callback.
 		autoFocusing = true;
 	    
-        Log.d(logTag, "onAutoFocus: success = "+ new Boolean(success).toString());
+        Log.d(logTag, "onAutoFocus: success = " + success);
         
         setOneShotCallback();
         

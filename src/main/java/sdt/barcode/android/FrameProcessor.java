@@ -40,7 +40,6 @@ class FrameProcessor implements Runnable {
 				
 				// initialize
 				long referenceTime = 0;
-				long bitmapFromPreviewTime = 0;
 				
 				if (CameraPreview.debugLog){
 					referenceTime = System.currentTimeMillis();
@@ -56,8 +55,6 @@ class FrameProcessor implements Runnable {
 				
 				// Save while the user touches the preview
 				if (preview.touching){
-					String savePath = "";
-					
 					String filename = String.format("%s%d.jpg", "P_", System.currentTimeMillis());
 					
 					// Save to SD Card
@@ -72,7 +69,7 @@ class FrameProcessor implements Runnable {
 					long current = System.currentTimeMillis();
 
 					Log.d("SDTBRC_PREVIEW", "Cam preview Step 1, Time: " + 
-							(new Long(current - referenceTime)).toString());
+							(current - referenceTime));
 					referenceTime = current;
 		    	}
 				
@@ -135,7 +132,7 @@ class FrameProcessor implements Runnable {
 							long current = System.currentTimeMillis();
 
 							Log.d("SDTBRC_PREVIEW", "Cam preview Step 2.b, Time: " + 
-									(new Long(current - referenceTime)).toString());
+									(current - referenceTime));
 							referenceTime = current;
 				    	}
 						
@@ -149,13 +146,13 @@ class FrameProcessor implements Runnable {
 							long current = System.currentTimeMillis();
 
 							Log.d("SDTBRC_PREVIEW", "Cam preview Step 3.b, Time: " + 
-									(new Long(current - referenceTime)).toString());
+									(current - referenceTime));
 							referenceTime = current;
 				    	}
 						
 						// post process results
 						if (!readSuccess){
-							readSuccess = (numRect > 0) ? true : false;
+							readSuccess = numRect > 0;
 						}
 						
 						// collect barcode results
@@ -192,7 +189,7 @@ class FrameProcessor implements Runnable {
 						long current = System.currentTimeMillis();
 
 						Log.d("SDTBRC_PREVIEW", "Cam preview Step 4, Time: " + 
-							(new Long(current - referenceTime)).toString());
+							(current - referenceTime));
 						referenceTime = current;
 			    	}
 					
@@ -202,7 +199,7 @@ class FrameProcessor implements Runnable {
 						long current = System.currentTimeMillis();
 
 						Log.d("SDTBRC_PREVIEW", "Cam preview Step 5, Time: " + 
-								(new Long(current - referenceTime)).toString());
+								(current - referenceTime));
 						referenceTime = current;
 			    	}
 					
@@ -222,8 +219,6 @@ class FrameProcessor implements Runnable {
 				
 				// Save while the user touches the preview
 				if (preview.touching){
-					String savePath = "";
-					
 		    		String filename = "";
 		    		// Saved files are named by outcome: S_/F_ for success or failure, with EMPTY_
 		    		// in front when some result had no text.

@@ -102,10 +102,9 @@ public class QRView extends View {
 			// 18-pixel cells gives (400 - (378 + 1)) / 2 = 10.
 			int vl = (frame.width() - (cellSize * width + marginSize)) / 2;
 			int vt = (frame.height() - (cellSize * height + marginSize)) / 2;
-			int widthMatrix = width;
 			int top = vt;
 			for (int y = 0; y < height; y++) {
-				int rowStart = y * widthMatrix;
+				int rowStart = y * width;
 				int left = vl;
 				for (int x = 0; x < width; x++) {
 					// Any non-zero byte is dark; the matrix is row-major with width bytes per row.

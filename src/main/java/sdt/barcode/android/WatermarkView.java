@@ -38,8 +38,6 @@ public class WatermarkView extends View
 		heightScale = 1.0f;
 		widthScale = 1.0f;
 		scaled = false;
-		this.context = null;
-		this.preview = null;
 		this.context = context;
 		this.preview = preview;
 	}
@@ -114,16 +112,9 @@ public class WatermarkView extends View
 	 */
 	private void drawDevModeText(Canvas canvas, Paint paint, int nWidth, int nHeight)
 	{
-		int nTransparency;
 		WindowManager windowService;
 		Display display;
 		Path areaPath;
-
-		// Watermark color
-		nTransparency = 0x6F;
-		// 0x6F << 24 gives 0x6F000000, a black with alpha 0x6F (about 44% opaque).
-		nTransparency = nTransparency << 24;
-		nTransparency = nTransparency | 0x000000;
 
 		windowService = (WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE);
 		display = windowService.getDefaultDisplay();
@@ -172,8 +163,8 @@ public class WatermarkView extends View
 
 		// Watermark color
 		nTransparency = 0x6F;
+		// 0x6F << 24 gives 0x6F000000, a black with alpha 0x6F (about 44% opaque).
 		nTransparency = nTransparency << 24;
-		nTransparency = nTransparency | 0x000000;
 
 		windowService = (WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE);
 		display = windowService.getDefaultDisplay();
@@ -193,7 +184,6 @@ public class WatermarkView extends View
 							int nArrowsHeight = (int)(nHeight * heightScale);
 
 							int nArrowsExtentX1 = (nWidth  - nArrowsWidth) / 2; 
-							int nArrowsExtentX2 = nArrowsExtentX1 + nArrowsWidth; 
 							int nArrowsExtentY1 = (nHeight - nArrowsHeight) / 2; 
 							int nArrowsExtentY2 = nArrowsExtentY1 + nArrowsHeight; 
 
@@ -226,7 +216,6 @@ public class WatermarkView extends View
 							int nArrowsExtentX1 = (nWidth  - nArrowsWidth) / 2; 
 							int nArrowsExtentX2 = nArrowsExtentX1 + nArrowsWidth; 
 							int nArrowsExtentY1 = (nHeight - nArrowsHeight) / 2; 
-							int nArrowsExtentY2 = nArrowsExtentY1 + nArrowsHeight; 
 
 							this.drawHorizontalArrow(canvas, nArrowsExtentX1, nArrowsExtentY1, nArrowsHeight, nTransparency, false);
 							this.drawHorizontalArrow(canvas, nArrowsExtentX2, nArrowsExtentY1, nArrowsHeight, nTransparency, true);
@@ -254,7 +243,6 @@ public class WatermarkView extends View
 		// Watermark color
 		nTransparency = 0x6F;
 		nTransparency = nTransparency << 24;
-		nTransparency = nTransparency | 0x000000;
 
 		windowService = (WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE);
 		display = windowService.getDefaultDisplay();
